@@ -37,7 +37,8 @@ class BaseOrderService implements OrderService {
 
 class OrderServiceImpl extends BaseOrderService {}
 
-def config = new TopicConsumerConfig(accessId: 'id', accessKey: 'key', groupId: 'example',
+// a group per run: a poll left open by an earlier run could take this run's messages
+def config = new TopicConsumerConfig(accessId: 'id', accessKey: 'key', groupId: "example${System.currentTimeMillis()}",
         endpoint: System.getProperty('mns.endpoint', 'http://127.0.0.1:8080'))
 def service = new OrderServiceImpl()
 new TopicConsumerHandle(config).registConsumer(service)
