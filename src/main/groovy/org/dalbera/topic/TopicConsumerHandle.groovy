@@ -83,7 +83,11 @@ public class TopicConsumerHandle {
         while (true) {
 
             if (!mnsClient.isOpen()) {
+                // the account hands back its cached client even once closed, so a fresh account
+                // gives the new client, and the consumer is rebuilt on it
+                mnsAccount = new CloudAccount(topicConsumerConfig.getAccessId(), topicConsumerConfig.getAccessKey(), topicConsumerConfig.getEndpoint())
                 mnsClient = mnsAccount.getMNSClient()
+                consumer = TopicConsumer.initMNSConsumer(pInterfacePath.replaceAll("\\.", "-") + "-" + method.getName(), topicConsumerConfig.getGroupId(), mnsClient)
             }
             // A null result means nothing arrived this round, and the loop simply polls again.
             Message popMsg = consumer.receive()
