@@ -50,22 +50,19 @@ public class TopicConsumerHandle {
 
         logger.debug("---------------接口里面全部的方法------------------------")
         Method[] methods = pInterface.getDeclaredMethods()
-        Method method = null
-        for (Method method1 : methods) {
-            method = method1
+        for (Method method : methods) {
             logger.debug("-------" + "-要监听的方法${method.getName()}--------------")
             // each listener thread keeps its own method, not the loop variable
             final Method finalMethod = method
             // Each thread loops forever in asynclisten, so this method returns right after
             // starting one thread per declared method.
-            Thread t = new Thread({
+            new Thread({
                 try {
                     asynclisten(pInterfacePath, finalMethod, obj)
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e)
                 }
-            })
-            t.start()
+            }).start()
         }
 
     }
@@ -73,8 +70,7 @@ public class TopicConsumerHandle {
     @PackageScope
     final void asynclisten(final String pInterfacePath, final Method method, final Object obj) {
         CloudAccount mnsAccount = new CloudAccount(topicConsumerConfig.getAccessId(), topicConsumerConfig.getAccessKey(), topicConsumerConfig.getEndpoint())
-        MNSClient mnsClient = null
-        mnsClient = mnsAccount.getMNSClient()
+        MNSClient mnsClient = mnsAccount.getMNSClient()
 
         // The queue name is the interface path with dots turned into dashes plus the method name,
         // e.g. a.b.Svc and send give "a-b-Svc-send".
