@@ -92,7 +92,7 @@ public class TopicConsumerHandle {
                     logger.info("Start handle intime message")
                     TopicMessage topicMessage = getResult(method, popMsg.getMessageBody())
                     onSubmitAsync(obj, topicMessage, method).exceptionally {
-                        logger.error("Intime message handling exception", it as Throwable)
+                        logger.error("Intime message handling exception", it)
                         return null
                     }
                 } catch (Exception e) {
