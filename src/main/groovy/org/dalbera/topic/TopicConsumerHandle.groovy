@@ -115,9 +115,9 @@ public class TopicConsumerHandle {
         return CompletableFuture.runAsync({ method.invoke(obj, topicMessage?.getPayload() as Object[]) })
     }
 
-    private TopicMessage getResult(final Method method, final String result) throws Throwable {
+    private TopicMessage getResult(final Method method, final String messageBody) throws Throwable {
         ObjectMapper objectMapper = ObjectMapperFactory.createObjectMapper()
-        JsonNode node = objectMapper.readTree(result)
+        JsonNode node = objectMapper.readTree(messageBody)
         TopicMessage topicMessage = new TopicMessage()
         topicMessage.setHeaders(objectMapper.treeToValue(node.get("headers"), Map.class))
         List payload = []
